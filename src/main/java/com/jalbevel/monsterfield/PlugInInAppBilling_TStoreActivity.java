@@ -292,7 +292,7 @@ public class PlugInInAppBilling_TStoreActivity extends Activity {
 
 			HttpClient client = new DefaultHttpClient();
 
-			String DEV_SERVER_URL =	"https://iapdev.tstore.co.kr/digitalsignconfirm.iap";
+			String DEV_SERVER_URL =	System.getProperty("tstore.verify.url", "https://iapdev.tstore.co.kr/digitalsignconfirm.iap");
 			
 			HttpPost httpPostRequest = new HttpPost(DEV_SERVER_URL);
 
