@@ -57,11 +57,11 @@ public class PlugInInAppBilling_TStoreActivity extends Activity {
 	public void openActivity_Main()
 	{
 		Log.d(TAG,"openActivity_Main.....메인 액티비티로 돌아가기");
-		final Activity activity1 = this;
+		final Activity activity = this;
 		runOnUiThread(new Runnable()	{
 	        public void run()
 	        {
-	        	intent = new Intent((Activity)activity1, PlugInKaKaoActivity.class); 
+	        	intent = new Intent(activity, PlugInKaKaoActivity.class); 
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();
