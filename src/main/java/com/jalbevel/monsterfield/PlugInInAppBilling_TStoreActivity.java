@@ -233,8 +233,7 @@ public class PlugInInAppBilling_TStoreActivity extends Activity {
                     
                     Log.d(TAG,"handleMessage.....구매 성공시 전자영수증 데이터 준비");
                     
-                    ReceiptConfirm rc = new ReceiptConfirm();
-                    rc.execute(jsonPurchase.toString());
+                    new ReceiptConfirm().execute(jsonPurchase.toString());
                                      
                    } catch (JSONException e) {
                 	   e.printStackTrace();
@@ -296,10 +295,8 @@ public class PlugInInAppBilling_TStoreActivity extends Activity {
 			
 			HttpPost httpPostRequest = new HttpPost(DEV_SERVER_URL);
 
-			StringEntity se;
 			try {
-				se = new StringEntity(parm[0], "UTF-8");
-				httpPostRequest.setEntity(se);
+				httpPostRequest.setEntity(new StringEntity(parm[0], "UTF-8"));
 				httpPostRequest.setHeader("Content-type", "application/json");  
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -310,10 +307,8 @@ public class PlugInInAppBilling_TStoreActivity extends Activity {
 				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity respEntity = resp.getEntity();
 					if (respEntity != null) {
-					      InputStream ins;
 						  try {
-							ins = respEntity.getContent();
-							return convertStreamToString(ins);
+							return convertStreamToString(respEntity.getContent());
 						  } catch (IllegalStateException e) {
 							e.printStackTrace();
 						  } catch (IOException e) {
